@@ -1,0 +1,5 @@
+package com.dalnoria.xposed.networkspeedindicator;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
