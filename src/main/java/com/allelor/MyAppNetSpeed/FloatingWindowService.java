@@ -225,8 +225,8 @@ public class FloatingWindowService extends Service {
 
 	/**
 	 * Tries the /sys/class path first and parses the whole line. On any failure it falls back to
-	 * the given file and keeps only its first two bytes. Returns "N/A" if both fail, and the
-	 * number is returned unscaled.
+	 * the given file and keeps only its first two bytes. Returns "N/A" if both fail. The first
+	 * path's millidegrees are scaled to degrees.
 	 */
 	private String getTempFromFile(File localFile) {
 		String str1 = "N/A";
@@ -238,7 +238,7 @@ public class FloatingWindowService extends Service {
 			String line = accessFile.readLine();
 			accessFile.close();
 			int origin = Integer.parseInt(line);
-			str1 = origin + "";
+			str1 = origin / 1000 + "";
 		} catch (Exception e) {
 			log("accessFile->" + e.toString());
 			try {

@@ -256,10 +256,13 @@ public class TrafficView extends TextView {
 		private static final String KEY_POSITION = "KEY_POSITION";
 
 		public static void savePosition(Context context, Position position) {
+			context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE).edit()
+					.putString(KEY_POSITION, position.name()).commit();
 		}
 
 		public static Position loadPosition(Context context) {
-			return Position.Left;
+			return Position.valueOf(context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE)
+					.getString(KEY_POSITION, Position.Left.name()));
 		}
 	}
 

@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the Xposed framework's API, which no registry serves: it keeps the hooks and its
+ * log. The framework runs a hooked method's hooks itself; here the stand-in of a hooked class
+ * calls callAfterHooks at the method's end.
+ */
+package de.robv.android.xposed;
+
+import android.util.Log;
+
+import java.lang.reflect.Member;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class XposedBridge {
+	private static final Map<Member, List<XC_MethodHook>> HOOKS = new HashMap<Member, List<XC_MethodHook>>();
+
+	public static void log(String text) {
+		Log.i("Xposed", text);
+	}
+
+	public static synchronized void hookMethod(Member hookMethod, XC_MethodHook callback) {
+		List<XC_MethodHook> hooks = HOOKS.get(hookMethod);
+		if (hooks == null) {
+			hooks = new ArrayList<XC_MethodHook>();
+			HOOKS.put(hookMethod, hooks);
+		}
+		hooks.add(callback);
+	}
+
+	/**
+	 * Not the framework's API: runs the hooks put on hookMethod after it ran on thisObject. A hook
+	 * that throws is logged, and the others still run, as in the framework.
+	 */
+	public static void callAfterHooks(Member hookMethod, Object thisObject) {
+		final List<XC_MethodHook> hooks;
+		synchronized (XposedBridge.class) {
+			hooks = HOOKS.containsKey(hookMethod) ? new ArrayList<XC_MethodHook>(HOOKS.get(hookMethod))
+					: new ArrayList<XC_MethodHook>();
+		}
+		for (XC_MethodHook hook : hooks) {
+			final XC_MethodHook.MethodHookParam param = new XC_MethodHook.MethodHookParam();
+			param.thisObject = thisObject;
+			try {
+				hook.afterHookedMethod(param);
+			} catch (Throwable t) {
+				log(Log.getStackTraceString(t));
+			}
+		}
+	}
+}
