@@ -8,25 +8,21 @@ package de.robv.android.xposed;
 import android.util.Log;
 
 import java.lang.reflect.Member;
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class XposedBridge {
-	private static final Map<Member, List<XC_MethodHook>> HOOKS = new HashMap<Member, List<XC_MethodHook>>();
+	private static final Map<Member, List<XC_MethodHook>> HOOKS = new ConcurrentHashMap<>();
 
 	public static void log(String text) {
 		Log.i("Xposed", text);
 	}
 
-	public static synchronized void hookMethod(Member hookMethod, XC_MethodHook callback) {
-		List<XC_MethodHook> hooks = HOOKS.get(hookMethod);
-		if (hooks == null) {
-			hooks = new ArrayList<XC_MethodHook>();
-			HOOKS.put(hookMethod, hooks);
-		}
-		hooks.add(callback);
+	public static void hookMethod(Member hookMethod, XC_MethodHook callback) {
+		HOOKS.computeIfAbsent(hookMethod, method -> new CopyOnWriteArrayList<>()).add(callback);
 	}
 
 	/**
@@ -34,12 +30,7 @@ public final class XposedBridge {
 	 * that throws is logged, and the others still run, as in the framework.
 	 */
 	public static void callAfterHooks(Member hookMethod, Object thisObject) {
-		final List<XC_MethodHook> hooks;
-		synchronized (XposedBridge.class) {
-			hooks = HOOKS.containsKey(hookMethod) ? new ArrayList<XC_MethodHook>(HOOKS.get(hookMethod))
-					: new ArrayList<XC_MethodHook>();
-		}
-		for (XC_MethodHook hook : hooks) {
+		for (XC_MethodHook hook : HOOKS.getOrDefault(hookMethod, Collections.emptyList())) {
 			final XC_MethodHook.MethodHookParam param = new XC_MethodHook.MethodHookParam();
 			param.thisObject = thisObject;
 			try {

@@ -2,11 +2,14 @@ package com.dalnoria.xposed.networkspeedindicator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.android.systemui.statusbar.policy.Clock;
@@ -25,11 +28,6 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemUIHookTest {
-	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-	private final LinearLayout row = new LinearLayout(activity);
-	private final LinearLayout clockParent = new LinearLayout(activity);
-	private final Clock clock = new Clock(activity);
-
 	private static void load(String packageName, ClassLoader classLoader) throws Throwable {
 		LoadPackageParam lpparam = new LoadPackageParam();
 		lpparam.packageName = packageName;
@@ -37,16 +35,24 @@ public class SystemUIHookTest {
 		new SystemUIHook().handleLoadPackage(lpparam);
 	}
 
-	/** Shows the clock in a status-bar row and returns the TrafficView put beside it. */
-	private TrafficView showStatusBar() throws Throwable {
-		load("com.android.systemui", getClass().getClassLoader());
+	/** Loads the module into SystemUI, which then shows a clock in a status-bar row. */
+	private static Clock showClock() throws Throwable {
+		load("com.android.systemui", SystemUIHookTest.class.getClassLoader());
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LinearLayout row = new LinearLayout(activity);
+		LinearLayout clockParent = new LinearLayout(activity);
+		Clock clock = new Clock(activity);
 		row.addView(new LinearLayout(activity));
 		row.addView(clockParent);
 		clockParent.addView(clock);
 		activity.setContentView(row);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, clockParent.getChildCount());
-		return (TrafficView) clockParent.getChildAt(0);
+		return clock;
+	}
+
+	private static ViewGroup parent(View view) {
+		return (ViewGroup) view.getParent();
 	}
 
 	private static void secondPasses(int rxBytes) {
@@ -55,9 +61,10 @@ public class SystemUIHookTest {
 	}
 
 	@Test
-	public void speedShowsBesideClockUntilScreenOff() throws Throwable {
+	public void speedShowsBesideClockWhileScreenOnAndAttached() throws Throwable {
 		ShadowTrafficStats.setTotalRxBytes(1000);
-		TrafficView view = showStatusBar();
+		Clock clock = showClock();
+		TrafficView view = (TrafficView) parent(clock).getChildAt(0);
 		assertSame(clock, view.clock);
 		assertEquals(clock.getTextSize(), view.getTextSize(), 0f);
 		assertEquals("?K/S", view.getText().toString());
@@ -66,12 +73,16 @@ public class SystemUIHookTest {
 		secondPasses(1000 + 2048 + 2097152);
 		assertEquals("2.00M/S", view.getText().toString());
 
-		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		clock.getContext().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		secondPasses(10000000);
 		assertEquals("2.00M/S", view.getText().toString());
-		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		clock.getContext().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		secondPasses(10000000);
 		secondPasses(10000000 + 512000);
+		assertEquals("500.0K/S", view.getText().toString());
+
+		parent(view).removeView(view);
+		secondPasses(20000000);
 		assertEquals("500.0K/S", view.getText().toString());
 	}
 
@@ -84,15 +95,17 @@ public class SystemUIHookTest {
 
 	@Test
 	public void tapCyclesPlacesAndIsRemembered() throws Throwable {
-		TrafficView view = showStatusBar();
+		Clock clock = showClock();
+		TrafficView view = (TrafficView) parent(clock).getChildAt(0);
 		view.performClick();
-		assertSame(view, clockParent.getChildAt(1));
+		assertSame(view, parent(clock).getChildAt(1));
 		assertEquals("切换位置为：Right", ShadowToast.getTextOfLatestToast());
-		assertEquals(TrafficView.Position.Right, TrafficView.SP.loadPosition(activity));
+		Clock next = showClock();
+		assertTrue(parent(next).getChildAt(1) instanceof TrafficView);
+
 		view.performClick();
-		assertSame(view, row.getChildAt(0));
+		assertSame(view, parent(parent(clock)).getChildAt(0));
 		view.performClick();
-		assertSame(view, clockParent.getChildAt(0));
-		assertEquals(TrafficView.Position.Left, TrafficView.SP.loadPosition(activity));
+		assertSame(view, parent(clock).getChildAt(0));
 	}
 }
