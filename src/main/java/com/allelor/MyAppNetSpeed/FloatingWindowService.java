@@ -245,9 +245,9 @@ public class FloatingWindowService extends Service {
 				if (localFile.exists()) {
 					FileInputStream localFileInputStream = new FileInputStream(
 							localFile);
-					localFileInputStream.read(bytes, 0, 2);
+					int read = localFileInputStream.read(bytes, 0, 2);
 					localFileInputStream.close();
-					str1 = new String(bytes).replace("\n", "");
+					str1 = new String(bytes, 0, read).replace("\n", "");
 				}
 			} catch (Exception e1) {
 				log("paramFile->" + e1.toString());
@@ -274,14 +274,14 @@ public class FloatingWindowService extends Service {
 		// its icon wins when both are up.
 		NetworkInfo big = connect.getNetworkInfo(0);
 		NetworkInfo small = connect.getNetworkInfo(1);
-		if (big.isConnectedOrConnecting()) {
+		if (big != null && big.isConnectedOrConnecting()) {
 			mImg.setImageDrawable(getResources().getDrawable(
 					R.drawable.desktop_flow_gprs));
 			// handlering stops a second UPDATE_SPEED chain from being queued, which would double
 			// the tick rate.
 			if (!handlering)
 				firstStartHandler();
-		} else if (small.isConnectedOrConnecting()) {
+		} else if (small != null && small.isConnectedOrConnecting()) {
 			mImg.setImageDrawable(getResources().getDrawable(
 					R.drawable.desktop_flow_wifi));
 			if (!handlering)

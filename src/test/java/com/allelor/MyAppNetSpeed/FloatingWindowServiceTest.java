@@ -78,6 +78,9 @@ public class FloatingWindowServiceTest {
 	public void showsSpeedAtSavedPlaceAndFlipsToTemperature() {
 		app.getSharedPreferences("MAIN_SETTINGS", Context.MODE_PRIVATE).edit()
 				.putInt("layout_x", 30).putInt("layout_y", 40).commit();
+		// A Wi-Fi-only device has no mobile network info.
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		Robolectric.buildService(FloatingWindowService.class).create();
 		View view = overlay();
 		assertEquals(30, params(view).x);

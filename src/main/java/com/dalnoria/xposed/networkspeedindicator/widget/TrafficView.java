@@ -214,10 +214,10 @@ public class TrafficView extends TextView {
 			FileInputStream fis;
 			try {
 				fis = new FileInputStream(TEMP_FILE);
-				fis.read(buffer, 0, 2);
+				int read = fis.read(buffer, 0, 2);
 				fis.close();
 				// A file holding 52000 shows as "52℃".
-				return new String(buffer).replace("\n", "") + '℃';
+				return new String(buffer, 0, read).replace("\n", "") + '℃';
 			} catch (Exception e) {
 				return "?℃";
 			}
@@ -232,6 +232,8 @@ public class TrafficView extends TextView {
 			Log.i(TAG, "onReceive->" + action);
             XposedBridge.log(TAG+" onReceive->"+action);
 			if (Intent.ACTION_SCREEN_ON.equals(action)) {
+				// As on attach, the first tick counts only traffic since the screen came on.
+				mLastTotalBytes = Utils.getTotalBytes();
 				start();
 			} else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 				stop();
