@@ -270,18 +270,17 @@ public class FloatingWindowService extends Service {
 	public void setNetImage() {
 		ConnectivityManager connect = (ConnectivityManager) getApplicationContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Mobile is checked first, so
-		// its icon wins when both are up.
-		NetworkInfo big = connect.getNetworkInfo(0);
-		NetworkInfo small = connect.getNetworkInfo(1);
-		if (big != null && big.isConnectedOrConnecting()) {
+		// Mobile is checked first, so its icon wins when both are up.
+		NetworkInfo mobileInfo = connect.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = connect.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if (mobileInfo != null && mobileInfo.isConnectedOrConnecting()) {
 			mImg.setImageDrawable(getResources().getDrawable(
 					R.drawable.desktop_flow_gprs));
 			// handlering stops a second UPDATE_SPEED chain from being queued, which would double
 			// the tick rate.
 			if (!handlering)
 				firstStartHandler();
-		} else if (small != null && small.isConnectedOrConnecting()) {
+		} else if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
 			mImg.setImageDrawable(getResources().getDrawable(
 					R.drawable.desktop_flow_wifi));
 			if (!handlering)
