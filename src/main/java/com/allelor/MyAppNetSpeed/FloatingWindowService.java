@@ -61,7 +61,7 @@ public class FloatingWindowService extends Service {
 	private BroadcastReceiver mNetworkStateReceiver = null;
 	private boolean handlering = true;
 
-	File localFile = new File(
+	File tempFile = new File(
 			"/sys/devices/virtual/thermal/thermal_zone0/temp");
 
 	private SharedPreferences mSettings;
@@ -205,8 +205,7 @@ public class FloatingWindowService extends Service {
 			case UPDATE_TEMP:
 				// Temperature refreshes every 5 s whether or not a network is up.
 				mHandler.sendEmptyMessageDelayed(UPDATE_TEMP, 5000);
-				String s = getTempFromFile(localFile);
-				cputemp_text.setText("CPU " + s + "℃");
+				cputemp_text.setText("CPU " + getTempFromFile(tempFile) + "℃");
 				break;
 			}
 		};
@@ -228,8 +227,8 @@ public class FloatingWindowService extends Service {
 	 * the given file and keeps only its first two bytes. Returns "N/A" if both fail. The first
 	 * path's millidegrees are scaled to degrees.
 	 */
-	private String getTempFromFile(File localFile) {
-		String str1 = "N/A";
+	private String getTempFromFile(File tempFile) {
+		String temp = "N/A";
 		byte[] bytes = new byte[3];
 		try {
 			// RandomAccessFile是用来访问那些保存数据记录的文件的
@@ -238,22 +237,22 @@ public class FloatingWindowService extends Service {
 			String line = accessFile.readLine();
 			accessFile.close();
 			int origin = Integer.parseInt(line);
-			str1 = origin / 1000 + "";
+			temp = origin / 1000 + "";
 		} catch (Exception e) {
 			log("accessFile->" + e.toString());
 			try {
-				if (localFile.exists()) {
-					FileInputStream localFileInputStream = new FileInputStream(
-							localFile);
-					int read = localFileInputStream.read(bytes, 0, 2);
-					localFileInputStream.close();
-					str1 = new String(bytes, 0, read).replace("\n", "");
+				if (tempFile.exists()) {
+					FileInputStream inputStream = new FileInputStream(
+							tempFile);
+					int read = inputStream.read(bytes, 0, 2);
+					inputStream.close();
+					temp = new String(bytes, 0, read).replace("\n", "");
 				}
 			} catch (Exception e1) {
 				log("paramFile->" + e1.toString());
 			}
 		}
-		return str1;
+		return temp;
 	}
 
 	private void log(String msg) {
