@@ -131,8 +131,7 @@ public class FloatingWindowService extends Service {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-				int eventaction = event.getAction();
-				switch (eventaction) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN: //
 					temp[0] = event.getX();
 					temp[1] = event.getY();

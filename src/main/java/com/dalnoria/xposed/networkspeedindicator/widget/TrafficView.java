@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.net.TrafficStats;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -82,9 +81,8 @@ public class TrafficView extends TextView {
 	public TrafficView(Context context) {
 		super(context);
 
-		final Resources resouce = context.getResources();
 		// Converts 2dp to pixels with rounding, e.g. density 1.5 gives 3.5, which becomes 3 px.
-		int padding = (int) (2 * resouce.getDisplayMetrics().density + 0.5f);
+		int padding = (int) (2 * context.getResources().getDisplayMetrics().density + 0.5f);
 		setPadding(padding, 0, padding, 0);
 
 		mCurrPostion = SP.loadPosition(context);
